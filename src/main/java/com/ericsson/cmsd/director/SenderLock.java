@@ -97,6 +97,7 @@ public class SenderLock implements MembershipListener, EntryListener<String, Str
 			hz.getCluster().addMembershipListener(this);
 			lock = hz.getLock(SENDERLOCK_NAME);
 			senderMap = hz.getMap(SENDERMAP_NAME);
+			senderMap.addEntryListener(this, true);
 
 			// Try the lock
 			tryLock();
@@ -243,6 +244,11 @@ public class SenderLock implements MembershipListener, EntryListener<String, Str
 	{
 		// Set first so both getters return null while tryLock waits up to five seconds.
 		dirtyPrimary = true;
+		// The lock holder's own record was removed: it writes it back, since its lock belongs to
+		// the thread that took it and tryLock on this event thread cannot win it again.
+		String[] removed = event.getOldValue();
+		if (removed != null && myUuid.equals(removed[0]))
+			assumePrimary();
 		tryLock();
 	}
 
