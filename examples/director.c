@@ -29,9 +29,9 @@ int main(int argc, char **argv)
 		fprintf(stderr, "usage: %s HOSTNAME [CONF_PATH]\n", argv[0]);
 		return 2;
 	}
-	const char *cp = getenv("CLASSPATH");
-	char *cpOption = malloc(strlen("-Djava.class.path=") + strlen(cp ? cp : "") + 1);
-	sprintf(cpOption, "-Djava.class.path=%s", cp ? cp : "");
+	const char *cp = getenv("CLASSPATH") ? getenv("CLASSPATH") : "";
+	char *cpOption = malloc(strlen("-Djava.class.path=") + strlen(cp) + 1);
+	sprintf(cpOption, "-Djava.class.path=%s", cp);
 	JavaVMOption options[] = {
 		{ .optionString = cpOption },
 		{ .optionString = "-Dhazelcast.nio.faststring=false" },
