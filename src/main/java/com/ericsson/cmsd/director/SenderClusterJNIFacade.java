@@ -16,8 +16,10 @@ public class  SenderClusterJNIFacade
 	 */
 	public static void init(String hostname)
 	{
-		// Each call replaces the shared instance with a new SenderLock, and each new SenderLock
-		// starts its own Hazelcast member.
+		// Each call shuts down the member of the previous SenderLock, then replaces the shared
+		// instance with a new SenderLock, which starts its own Hazelcast member.
+		if (lock != null)
+			lock.hz.shutdown();
 		lock = new SenderLock(hostname);
 	}
 	
@@ -30,6 +32,8 @@ public class  SenderClusterJNIFacade
 	 */
 	public static void init(String hostname, String confPath)
 	{
+		if (lock != null)
+			lock.hz.shutdown();
 		lock = new SenderLock(hostname, confPath);
 	}
 	

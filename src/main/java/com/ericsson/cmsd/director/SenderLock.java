@@ -79,8 +79,8 @@ public class SenderLock implements MembershipListener, EntryListener<String, Str
 
 	protected SenderLock(String hostname, String confPath)
 	{
-		// Any failure, such as an unreadable config file, is only printed. The fields left null
-		// then make later calls throw NullPointerException.
+		// Any failure, such as an unreadable config file, shuts down a started member and is thrown
+		// to the caller, so no half-built instance is returned.
 		try
 		{
 			myHostname = hostname;
@@ -104,7 +104,9 @@ public class SenderLock implements MembershipListener, EntryListener<String, Str
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace(System.err);
+			if (hz != null)
+				hz.shutdown();
+			throw new IllegalStateException("Cannot join the cluster with config " + confPath, e);
 		}
 	}
 
@@ -140,7 +142,8 @@ public class SenderLock implements MembershipListener, EntryListener<String, Str
 		}
 		catch (InterruptedException ie)
 		{
-			// Interrupted while waiting; this attempt is given up.
+			// Interrupted while waiting; this attempt is given up and the interrupt status kept.
+			Thread.currentThread().interrupt();
 		}
 		// Cleared whether or not the lock was won, so the getters read the map again after every
 		// attempt.

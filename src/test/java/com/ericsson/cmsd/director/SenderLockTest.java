@@ -1,13 +1,12 @@
 package com.ericsson.cmsd.director;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.hazelcast.core.Hazelcast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.FileNotFoundException;
 import java.util.Objects;
 import java.util.function.Supplier;
 
@@ -84,22 +83,11 @@ public class SenderLockTest
 	}
 
 	@Test
-	public void missingConfigIsPrintedAndNodeDoesNotJoin()
+	public void missingConfigIsThrownAndNodeDoesNotJoin()
 	{
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed, true));
-		SenderLock node;
-		try
-		{
-			node = new SenderLock("lost", "etc/no_such_conf.xml");
-		}
-		finally
-		{
-			System.setErr(err);
-		}
-		assertTrue(printed.toString().contains("FileNotFoundException"));
-		assertNull(node.hz);
+		IllegalStateException e = assertThrows(IllegalStateException.class,
+				() -> new SenderLock("lost", "etc/no_such_conf.xml"));
+		assertTrue(e.getCause() instanceof FileNotFoundException);
 		assertTrue(Hazelcast.getAllHazelcastInstances().isEmpty());
 	}
 }
