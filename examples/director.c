@@ -29,7 +29,9 @@ int main(int argc, char **argv)
 		fprintf(stderr, "usage: %s HOSTNAME [CONF_PATH]\n", argv[0]);
 		return 2;
 	}
-	const char *cp = getenv("CLASSPATH") ? getenv("CLASSPATH") : "";
+	const char *cp = getenv("CLASSPATH");
+	if (cp == NULL)
+		cp = "";
 	char *cpOption = malloc(strlen("-Djava.class.path=") + strlen(cp) + 1);
 	sprintf(cpOption, "-Djava.class.path=%s", cp);
 	JavaVMOption options[] = {
